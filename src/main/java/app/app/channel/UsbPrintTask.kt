@@ -11,14 +11,14 @@ class UsbPrintTask(val activity: MainActivity, val usb: UsbManager, val device: 
     val conn = usb.openDevice(device) ?: return reporter.report(false, "Falha ao abrir a impressora USB.")
     val intf = (0 until device.interfaceCount).map { device.getInterface(it) }
         .firstOrNull { MainActivity.findBulkOutEndpoint(it) != null }
-    var sent = 0
     val error = when {
       intf == null -> "Impressora USB sem endpoint bulk OUT."
       !conn.claimInterface(intf, true) -> "Falha ao reservar a interface USB."
       else -> {
+        val endpoint = MainActivity.findBulkOutEndpoint(intf)
+        var sent = 0
         while (sent < bytes.size) {
-          sent += conn.bulkTransfer(MainActivity.findBulkOutEndpoint(intf), bytes, sent, bytes.size - sent, timeout)
-              .takeIf { it > 0 } ?: break
+          sent += conn.bulkTransfer(endpoint, bytes, sent, bytes.size - sent, timeout).takeIf { it > 0 } ?: break
         }
         conn.releaseInterface(intf)
         if (sent < bytes.size) "Falha na transferência USB." else null
