@@ -42,8 +42,7 @@ class PrinterChannelHandler(
         when (call.f) {
           "listUsb" -> {
             val usb = activity.getSystemService(Context.USB_SERVICE) as UsbManager
-            val devices = usb.deviceList.values.toList()
-            val out = devices.map { d ->
+            val out = usb.deviceList.values.map { d ->
               val ifaces = (0 until d.interfaceCount).map { i ->
                 val intf = d.getInterface(i)
                 mapOf(
