@@ -5,6 +5,7 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbManager
 import android.os.Build
 import com.richardsoneller.quiosque_app.MainActivity
@@ -60,7 +61,7 @@ class PrinterChannelHandler(
                   "manufacturer" to (try { d.manufacturerName } catch (e: Exception) { null }),
                   "product" to (try { d.productName } catch (e: Exception) { null }),
                   "hasPermission" to usb.hasPermission(d),
-                  "isPrinter" to ifaces.any { it["class"] == 7 }, // 7 = Printer class
+                  "isPrinter" to ifaces.any { it["class"] == UsbConstants.USB_CLASS_PRINTER },
                   "canPrint" to ifaces.any { it["bulkOut"] == true },
                   "interfaces" to ifaces
               )
